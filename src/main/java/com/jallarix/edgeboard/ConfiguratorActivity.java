@@ -104,7 +104,8 @@ public class ConfiguratorActivity
 	}
 
 	/**
-	 * Tells every placed panel of both providers to reload its favs_panel_list.
+	 * Tells every placed panel of both providers to reload its favourites list: the dashboard's
+	 * and favs_panel_list.
 	 */
 	static void notifyUpdate(final Context context)
 	{
@@ -112,6 +113,7 @@ public class ConfiguratorActivity
 		final int[] mainPanelIDs = mgr.getCocktailIds(new ComponentName(context, Provider.class));
 
 		for (int cocktailId : mainPanelIDs) {
+			mgr.notifyCocktailViewDataChanged(cocktailId, R.id.dashboard_panel_favs);
 			mgr.notifyCocktailViewDataChanged(cocktailId, R.id.favs_panel_list);
 		}
 

@@ -22,6 +22,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -100,7 +101,9 @@ public class EdgeBoardStart
 				@Override
 				public View getView(final int position, final View view, final ViewGroup parent)
 				{
-					return factory.getViewAt(position).apply(parent.getContext(), parent);
+					final RemoteViews row = factory.getViewAt(position);
+					row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+					return row.apply(parent.getContext(), parent);
 				}
 			});
 		}
@@ -155,11 +158,11 @@ public class EdgeBoardStart
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
 	}
 
-	static void battery(final int level, final int plugged, final int status, final int health)
+	static void battery(final int level, final int scale, final int plugged, final int status, final int health)
 	{
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, level)
-				.putExtra(BatteryManager.EXTRA_SCALE, 100)
+				.putExtra(BatteryManager.EXTRA_SCALE, scale)
 				.putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
 				.putExtra(BatteryManager.EXTRA_STATUS, status)
 				.putExtra(BatteryManager.EXTRA_HEALTH, health));
@@ -198,7 +201,7 @@ public class EdgeBoardStart
 		install("org.example.maps", "Maps", android.R.drawable.ic_dialog_map);
 		install("org.example.music", "Music", android.R.drawable.ic_media_play);
 		runTasks("org.example.maps", "org.example.mail", "com.android.contacts", "org.example.music");
-		battery(55, BatteryManager.BATTERY_PLUGGED_USB, BatteryManager.BATTERY_STATUS_CHARGING,
+		battery(55, 100, BatteryManager.BATTERY_PLUGGED_USB, BatteryManager.BATTERY_STATUS_CHARGING,
 				BatteryManager.BATTERY_HEALTH_GOOD);
 
 		// Favourites chosen in the configurator: Mail, then Music, then Done.

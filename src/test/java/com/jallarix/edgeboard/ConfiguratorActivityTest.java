@@ -46,15 +46,7 @@ public class ConfiguratorActivityTest extends PanelHost
 
 	private View app(final String packageName)
 	{
-		final GridView apps = mActivity.findViewById(R.id.configurator_apps);
-
-		for (int i = 0; i < apps.getCount(); i++) {
-			if (((ApplicationInfo) apps.getItemAtPosition(i)).packageName.equals(packageName)) {
-				return apps.getChildAt(i);
-			}
-		}
-
-		return null;
+		return EdgeBoardStart.cell(mActivity.findViewById(R.id.configurator_apps), packageName);
 	}
 
 	private List<String> favourites()

@@ -208,8 +208,8 @@ public class EdgeBoardStart
 		final ConfiguratorActivity configurator = Robolectric.buildActivity(ConfiguratorActivity.class).setup().get();
 		idle();
 		final GridView apps = configurator.findViewById(R.id.configurator_apps);
-		tap(apps, "org.example.mail");
-		tap(apps, "org.example.music");
+		cell(apps, "org.example.mail").performClick();
+		cell(apps, "org.example.music").performClick();
 		idle();
 		save(configurator.getWindow().getDecorView(), "configurator");
 		configurator.findViewById(R.id.configurator_done).performClick();
@@ -228,13 +228,18 @@ public class EdgeBoardStart
 		}
 	}
 
-	static void tap(final GridView apps, final String packageName)
+	/**
+	 * The configurator's grid cell of that app.
+	 */
+	static View cell(final GridView apps, final String packageName)
 	{
 		for (int i = 0; i < apps.getCount(); i++) {
 			if (((ApplicationInfo) apps.getItemAtPosition(i)).packageName.equals(packageName)) {
-				apps.getChildAt(i - apps.getFirstVisiblePosition()).performClick();
+				return apps.getChildAt(i - apps.getFirstVisiblePosition());
 			}
 		}
+
+		return null;
 	}
 
 	static void print(final View view, final String indent)

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.RemoteViews;
 
 import org.junit.Test;
 
@@ -43,13 +41,6 @@ public class BatteryStateTest extends PanelHost
 		assertEquals("99", text(dashboard(), R.id.dashboard_panel_battery_level));
 		EdgeBoardStart.battery(199, 200, 0, BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_HEALTH_GOOD);
 		assertEquals(View.GONE, dashboard().findViewById(R.id.dashboard_panel_battery_level).getVisibility());
-	}
-
-	private View dashboard()
-	{
-		final RemoteViews views = Provider.createLayout(app);
-		new Provider().updateDashboardView(app, views);
-		return views.apply(app, new FrameLayout(app));
 	}
 
 	@Test

@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.samsung.android.sdk.look.cocktailbar.SlookCocktailManager;
@@ -89,6 +91,16 @@ public abstract class PanelHost
 	int layout(final int cocktailId)
 	{
 		return host.getCocktailViews(cocktailId).getLayoutId();
+	}
+
+	/**
+	 * The dashboard as Provider builds it now, drawn without a host, so without its lists.
+	 */
+	View dashboard()
+	{
+		final RemoteViews views = Provider.createLayout(app);
+		new Provider().updateDashboardView(app, views);
+		return views.apply(app, new FrameLayout(app));
 	}
 
 	/**

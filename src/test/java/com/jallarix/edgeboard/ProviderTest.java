@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
@@ -111,9 +110,7 @@ public class ProviderTest extends PanelHost
 		final long day = 24 * 3600 * 1000;
 		final long wanted = ((h * 60L + m) * 60 + s) * 1000;
 		TimeZone.setDefault(new SimpleTimeZone((int) (wanted - System.currentTimeMillis() % day), "test"));
-		final RemoteViews views = Provider.createLayout(app);
-		new Provider().updateDashboardView(app, views);
-		return text(views.apply(app, new FrameLayout(app)), R.id.dashboard_panel_time);
+		return text(dashboard(), R.id.dashboard_panel_time);
 	}
 
 	@Test

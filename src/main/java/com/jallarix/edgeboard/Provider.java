@@ -169,7 +169,7 @@ public class Provider extends SlookCocktailProvider {
     setPendingIntent(context, view, R.id.dashboard_panel_minutes, i);
 
     // update date & launcher
-    String date = new SimpleDateFormat("d MMM").format(new Date());
+    String date = new SimpleDateFormat("d MMM").format(now);
     view.setTextViewText(R.id.dashboard_panel_date, date);
     // Prefers the clock app; falls back to the date settings screen when it is not installed.
     i = context.getPackageManager()

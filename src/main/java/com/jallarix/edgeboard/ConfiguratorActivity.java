@@ -62,7 +62,7 @@ public class ConfiguratorActivity
 	{
 		final PackageManager pm = context.getPackageManager();
 		final LinkedHashMap<String, ApplicationInfo> res = new LinkedHashMap<>();
-		final SharedPreferences prefs = context.getSharedPreferences("default", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("default", Context.MODE_PRIVATE);
 		final String favs = prefs.getString("favs", "");
 
 		for (final String favPackage : favs.split("\\|")) {
@@ -129,7 +129,7 @@ public class ConfiguratorActivity
 	{
 		// Loaded before the adapters are built, because both adapters read mAllApps and mFavList.
 		mPackageMan = getPackageManager();
-		mPrefs = getSharedPreferences("default", 0);
+		mPrefs = getSharedPreferences("default", Context.MODE_PRIVATE);
 		mAllApps = getFavorableApps(mPackageMan);
 		mFavList = getFavList(this);
 

@@ -158,7 +158,7 @@ public class ConfiguratorActivity
 			findViewById(R.id.settings_favsinrunning).setEnabled(false);
 			findViewById(R.id.settings_evennonrunnable).setEnabled(false);
 			findViewById(R.id.settings_norefresh).setEnabled(false);
-			final CheckBox hidetasks = (CheckBox) findViewById(R.id.settings_hidetasks);
+			final CheckBox hidetasks = findViewById(R.id.settings_hidetasks);
 			hidetasks.setEnabled(false);
 			hidetasks.setChecked(true);
 			hidetasks.setText(getString(R.string.settings_hidetasks_no_root));
@@ -187,7 +187,7 @@ public class ConfiguratorActivity
 	{
 		final ViewGroup view = (ViewGroup) getLayoutInflater().inflate(R.layout.configure, null);
 		final ViewGroup settingsView = (ViewGroup) getLayoutInflater().inflate(R.layout.configurator_settings,
-				(ViewGroup) view.findViewById(R.id.configurator_settings));
+				view.findViewById(R.id.configurator_settings));
 
 		try {
 			final String title = getString(R.string.about_title,

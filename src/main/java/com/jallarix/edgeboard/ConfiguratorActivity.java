@@ -67,8 +67,7 @@ public class ConfiguratorActivity
 
 		for (final String favPackage : favs.split("\\|")) {
 			try {
-				final ApplicationInfo appInfo = pm.getApplicationInfo(favPackage, 0);
-				res.put(favPackage, appInfo);
+				res.put(favPackage, pm.getApplicationInfo(favPackage, 0));
 			} catch (PackageManager.NameNotFoundException ignored) {
 			}
 		}
@@ -84,9 +83,7 @@ public class ConfiguratorActivity
 		final ArrayList<ApplicationInfo> res = new ArrayList<>();
 
 		for (ApplicationInfo app : man.getInstalledApplications(0)) {
-			final Intent launchIntent = man.getLaunchIntentForPackage(app.packageName);
-
-			if (launchIntent != null) {
+			if (man.getLaunchIntentForPackage(app.packageName) != null) {
 				res.add(app);
 			}
 		}

@@ -75,7 +75,7 @@ public class TaskListFactory implements RemoteViewsService.RemoteViewsFactory {
       }
     }
 
-    for (ActivityManager.RunningTaskInfo task: new ArrayList<ActivityManager.RunningTaskInfo>(tasks)) {
+    for (ActivityManager.RunningTaskInfo task: tasks) {
       String pname = task.baseActivity.getPackageName();
       boolean use = true;
       // Unless "evennonrunnable" is set, tasks whose package has no launch intent are dropped.

@@ -66,7 +66,7 @@ public abstract class PanelHost
 		MovedTask.sTaskId = 0;
 		app = RuntimeEnvironment.getApplication();
 		host = SlookCocktailManager.getInstance(app);
-		prefs = app.getSharedPreferences("default", 0);
+		prefs = Provider.getPrefs(app);
 	}
 
 	void installAsSystemApp()

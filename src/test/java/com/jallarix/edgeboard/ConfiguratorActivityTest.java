@@ -71,8 +71,8 @@ public class ConfiguratorActivityTest extends PanelHost
 	public void appsTapsPickFavouritesAndDoneSavesAndReloadsPanels()
 	{
 		prefs.edit().putString("favs", "org.example.maps|").apply();
-		final int dashboard = place(Provider.class);
-		final int favsPanel = place(FavsProvider.class);
+		final int dashboard = EdgeBoardStart.place(Provider.class);
+		final int favsPanel = EdgeBoardStart.place(FavsProvider.class);
 		open();
 
 		final GridView apps = mActivity.findViewById(R.id.configurator_apps);

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -169,6 +170,20 @@ public class EdgeBoardStart
 	}
 
 	/**
+	 * Places a panel for the provider and sends the host's update broadcast.
+	 */
+	static int place(final Class<? extends Provider> provider)
+	{
+		final Context context = RuntimeEnvironment.getApplication();
+		final SlookCocktailManager host = SlookCocktailManager.getInstance(context);
+		final ComponentName name = new ComponentName(context, provider);
+		final int id = host.placeCocktail(name);
+		host.sendUpdate(name);
+		idle();
+		return id;
+	}
+
+	/**
 	 * The host draws what the panel shows now.
 	 */
 	static View show(final int cocktailId)
@@ -214,13 +229,8 @@ public class EdgeBoardStart
 		save(configurator.getWindow().getDecorView(), "configurator");
 		configurator.findViewById(R.id.configurator_done).performClick();
 
-		final SlookCocktailManager host = SlookCocktailManager.getInstance(app);
-
-		for (Class<?> provider : new Class<?>[] {Provider.class, FavsProvider.class, TasksProvider.class}) {
-			final ComponentName name = new ComponentName(app, provider);
-			final int id = host.placeCocktail(name);
-			host.sendUpdate(name);
-			idle();
+		for (Class<? extends Provider> provider : Arrays.asList(Provider.class, FavsProvider.class, TasksProvider.class)) {
+			final int id = place(provider);
 			final View panel = show(id);
 			System.out.println("== " + provider.getSimpleName() + " panel " + id);
 			print(panel, "  ");

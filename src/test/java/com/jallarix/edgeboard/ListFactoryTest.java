@@ -19,7 +19,7 @@ public class ListFactoryTest extends PanelHost
 		// org.example.gone has no start screen: it is not installed, so its row also fails.
 		EdgeBoardStart.runTasks("org.example.maps", "org.example.mail", "com.android.contacts", "com.android.calendar",
 				"com.sec.android.app.clockpackage", "org.example.gone");
-		final int dashboard = place(Provider.class);
+		final int dashboard = EdgeBoardStart.place(Provider.class);
 		assertEquals(Collections.singletonList("Maps"), rows(EdgeBoardStart.show(dashboard), R.id.dashboard_panel_tasks));
 
 		prefs.edit().putBoolean("hidephone", true).apply();
@@ -29,7 +29,7 @@ public class ListFactoryTest extends PanelHost
 				rows(EdgeBoardStart.show(dashboard), R.id.dashboard_panel_tasks));
 
 		assertEquals(Arrays.asList("Maps", "Mail", "Contacts", "Calendar", "Clock", "empty"),
-				rows(EdgeBoardStart.show(place(TasksProvider.class)), R.id.tasks_panel_list));
+				rows(EdgeBoardStart.show(EdgeBoardStart.place(TasksProvider.class)), R.id.tasks_panel_list));
 	}
 
 	@Test
@@ -38,7 +38,7 @@ public class ListFactoryTest extends PanelHost
 		device();
 		EdgeBoardStart.install("org.example.noicon", "No icon", 0);
 		prefs.edit().putString("favs", "org.example.maps|org.example.gone|org.example.noicon|org.example.mail|").apply();
-		final View panel = EdgeBoardStart.show(place(FavsProvider.class));
+		final View panel = EdgeBoardStart.show(EdgeBoardStart.place(FavsProvider.class));
 		assertEquals(Arrays.asList("icon", "empty", "icon"), rows(panel, R.id.favs_panel_list));
 
 		tapRow(panel, R.id.favs_panel_list, 0, R.id.dashboard_fav_icon);

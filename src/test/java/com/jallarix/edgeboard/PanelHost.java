@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -101,18 +100,6 @@ public abstract class PanelHost
 		final RemoteViews views = Provider.createLayout(app);
 		new Provider().updateDashboardView(app, views);
 		return views.apply(app, new FrameLayout(app));
-	}
-
-	/**
-	 * Places a panel for the provider and sends the host's update broadcast.
-	 */
-	int place(final Class<? extends Provider> provider)
-	{
-		final ComponentName name = new ComponentName(app, provider);
-		final int id = host.placeCocktail(name);
-		host.sendUpdate(name);
-		EdgeBoardStart.idle();
-		return id;
 	}
 
 	/**

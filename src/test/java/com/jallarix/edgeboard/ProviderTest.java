@@ -32,7 +32,7 @@ public class ProviderTest extends PanelHost
 		device();
 		EdgeBoardStart.battery(55, 100, BatteryManager.BATTERY_PLUGGED_USB, BatteryManager.BATTERY_STATUS_CHARGING,
 				BatteryManager.BATTERY_HEALTH_GOOD);
-		final int id = place(Provider.class);
+		final int id = EdgeBoardStart.place(Provider.class);
 		assertEquals(R.layout.dashboard_panel, layout(id));
 		final View panel = EdgeBoardStart.show(id);
 
@@ -58,7 +58,7 @@ public class ProviderTest extends PanelHost
 		assertEquals(Intent.ACTION_DIAL, started().getAction());
 
 		EdgeBoardStart.install("com.sec.android.app.clockpackage", "Clock", android.R.drawable.ic_menu_recent_history);
-		tap(EdgeBoardStart.show(place(Provider.class)), R.id.dashboard_panel_date);
+		tap(EdgeBoardStart.show(EdgeBoardStart.place(Provider.class)), R.id.dashboard_panel_date);
 		assertEquals("com.sec.android.app.clockpackage", started().getComponent().getPackageName());
 	}
 
@@ -83,7 +83,7 @@ public class ProviderTest extends PanelHost
 	{
 		device();
 		prefs.edit().putBoolean("hidephone", true).putBoolean("favsinrunning", true).apply();
-		final View panel = EdgeBoardStart.show(place(Provider.class));
+		final View panel = EdgeBoardStart.show(EdgeBoardStart.place(Provider.class));
 		assertEquals(View.GONE, panel.findViewById(R.id.dashboard_panel_phone_button).getVisibility());
 		assertEquals(Arrays.asList("Maps", "Mail", "Contacts", "Calendar"), rows(panel, R.id.dashboard_panel_tasks));
 	}
@@ -117,7 +117,7 @@ public class ProviderTest extends PanelHost
 	public void favsPanelShowsFavouritesAndOpensTheConfigurator()
 	{
 		device();
-		final int id = place(FavsProvider.class);
+		final int id = EdgeBoardStart.place(FavsProvider.class);
 		assertEquals(R.layout.favs_panel, layout(id));
 		final View panel = EdgeBoardStart.show(id);
 		assertEquals(View.GONE, panel.findViewById(R.id.favs_panel_back).getVisibility());
@@ -130,7 +130,7 @@ public class ProviderTest extends PanelHost
 	public void tasksPanelShowsTasksTaskManagerAndRefresh()
 	{
 		device();
-		final int id = place(TasksProvider.class);
+		final int id = EdgeBoardStart.place(TasksProvider.class);
 		assertEquals(R.layout.tasks_panel, layout(id));
 		final View panel = EdgeBoardStart.show(id);
 		assertEquals(View.GONE, panel.findViewById(R.id.tasks_panel_back).getVisibility());
@@ -146,7 +146,7 @@ public class ProviderTest extends PanelHost
 	@Test
 	public void tasksPanelWithoutTaskAccessOpensHelpOnTheSettings()
 	{
-		final View panel = EdgeBoardStart.show(place(TasksProvider.class));
+		final View panel = EdgeBoardStart.show(EdgeBoardStart.place(TasksProvider.class));
 		assertEquals(View.VISIBLE, panel.findViewById(R.id.tasks_panel_no_root).getVisibility());
 		tap(panel, R.id.tasks_panel_no_root_help);
 		final Intent help = started();
@@ -161,7 +161,7 @@ public class ProviderTest extends PanelHost
 	public void panelTapsSwapPanelsAndStartTasksAndFavourites()
 	{
 		device();
-		final int id = place(Provider.class);
+		final int id = EdgeBoardStart.place(Provider.class);
 		tap(EdgeBoardStart.show(id), R.id.dashboard_panel_tasks_button);
 		assertEquals(R.layout.tasks_panel, layout(id));
 		final View tasks = EdgeBoardStart.show(id);
@@ -201,7 +201,7 @@ public class ProviderTest extends PanelHost
 	public void showingTheDashboardRebuildsItWhenStale()
 	{
 		installAsSystemApp();
-		final int id = place(Provider.class);
+		final int id = EdgeBoardStart.place(Provider.class);
 		final RemoteViews placed = host.getCocktailViews(id);
 		host.sendVisibility(id, 1);
 		EdgeBoardStart.idle();
